@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
 /** Minimal ADB-over-USB transport: CNXN/AUTH handshake, shell commands, and sync push/pull transfers. */
-private class AdbSession(
+internal class AdbSession(
     private val device: UsbDevice,
     private val usbInterface: UsbInterface,
     private val input: UsbEndpoint,

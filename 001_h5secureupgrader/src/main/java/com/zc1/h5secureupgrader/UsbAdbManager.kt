@@ -225,12 +225,14 @@ class UsbAdbManager(private val activity: Activity) : Closeable {
         // The explicit package keeps the broadcast inside this app, which the not-exported
         // receiver requires.
         val intent = Intent(permissionAction).setPackage(activity.packageName)
-        // The device id as request code gives each device its own PendingIntent.
+        // The device id as request code gives each device its own PendingIntent. It is mutable
+        // because Android fills the device and the answer into it, and drops fill-ins on an
+        // immutable one.
         val pendingIntent = PendingIntent.getBroadcast(
             activity,
             device.deviceId,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
         // The calling thread blocks on the latch below while the grant broadcast is delivered on
         // the main thread, so calling this from the main thread waits the full 60 seconds and
