@@ -58,7 +58,7 @@ internal class AdbHostKeyStore(private val context: Context) {
         val bit32 = BigInteger.ONE.shiftLeft(32)
         val mask32 = bit32.subtract(BigInteger.ONE)
         // Computes -n^-1 mod 2^32, which requires an odd modulus; RSA moduli are always odd.
-        val n0invShort = bit32
+        val n0inv = bit32
             .subtract(n.and(mask32).modInverse(bit32))
             .and(mask32)
         // 2^4096 mod n, the square of 2^2048 reduced mod n, for a 2048-bit key.
@@ -67,7 +67,7 @@ internal class AdbHostKeyStore(private val context: Context) {
         val binary = ByteBuffer.allocate(524)
             .order(ByteOrder.LITTLE_ENDIAN)
             .putInt(ANDROID_ADB_RSA_WORDS)
-            .putInt(n0invShort.toInt())
+            .putInt(n0inv.toInt())
             .put(toLittleEndian(n, ANDROID_ADB_RSA_BYTES))
             .put(toLittleEndian(rr, ANDROID_ADB_RSA_BYTES))
             .putInt(public.publicExponent.toInt())

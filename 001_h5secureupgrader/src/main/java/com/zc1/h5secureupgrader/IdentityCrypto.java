@@ -38,10 +38,10 @@ public final class IdentityCrypto {
                 return false;
             PrivateKey privateKey = KeyFactory.getInstance("EC")
                     .generatePrivate(new PKCS8EncodedKeySpec(pkcs8PrivateKey));
-            AlgorithmParameters parametersFactory = AlgorithmParameters.getInstance("EC");
-            parametersFactory.init(new ECGenParameterSpec("secp256r1"));
+            AlgorithmParameters p256Parameters = AlgorithmParameters.getInstance("EC");
+            p256Parameters.init(new ECGenParameterSpec("secp256r1"));
             ECParameterSpec privateParameters = ((ECPrivateKey) privateKey).getParams();
-            ECParameterSpec curveParameters = parametersFactory.getParameterSpec(ECParameterSpec.class);
+            ECParameterSpec curveParameters = p256Parameters.getParameterSpec(ECParameterSpec.class);
             // Compares the curve's order, equation and generator, not its name, so an equivalent
             // encoding of P-256 still passes.
             if (!privateParameters.getOrder().equals(curveParameters.getOrder())
