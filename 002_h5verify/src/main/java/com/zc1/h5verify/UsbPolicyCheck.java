@@ -14,8 +14,8 @@ public final class UsbPolicyCheck {
         }
         Class<?> policy = Class.forName("com.android.server.usb.H5ProjectionUsbPolicy");
         Method signer = policy.getMethod("trustedSigner", String.class);
-        Object car = signer.invoke(null, "com.baidu.carlifevehicle");
-        if (!"3814817b244ca5c917e35859b3888348000cdc98dd326bedecfff3f5d048486b".equals(car)) {
+        Object carlife = signer.invoke(null, "com.baidu.carlifevehicle");
+        if (!"3814817b244ca5c917e35859b3888348000cdc98dd326bedecfff3f5d048486b".equals(carlife)) {
             throw new IllegalStateException("CarLife signer mismatch");
         }
         Object carplay = signer.invoke(null, "com.example.display.hudtest");
